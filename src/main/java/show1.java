@@ -28,7 +28,6 @@ public final class show1 extends MIDlet {
    */
   public static void shutdown() {
     app.destroyApp(true);
-    app.notifyDestroyed();
     app = null;
   }
 
