@@ -48,8 +48,7 @@ public class PhotoPuzzleCanvasTest {
 
   @BeforeClass
   public static void startMidlet() {
-    final SwingDeviceComponent device = new SwingDeviceComponent();
-    screen = device.getDisplayComponent();
+    screen = new SwingDeviceComponent().getDisplayComponent();
     common = new Common(new EmulatorContext() {
       InputMethod inputMethod = new J2SEInputMethod();
       DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
