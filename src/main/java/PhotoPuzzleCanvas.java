@@ -696,7 +696,7 @@ void onIdle(){
         effectMode = 1;
 
         // blockCount is how many random blocks paint tries per frame. totalBlocks then sets the
-        // number of frames so the whole transition takes about 499 ms.
+        // number of frames, at least one, so the whole transition takes about 499 ms.
         blockCount = (screenWidth * screenHeight) / ((blockPixels * 8) * (1 << blockShift));
 
         if (visited == null) {
@@ -707,7 +707,7 @@ void onIdle(){
 
         long t0 = System.currentTimeMillis();
 
-        int totalBlocks = (2 * screenWidth * screenHeight) / ((blockPixels * blockPixels) * blockCount);
+        int totalBlocks = Math.max(1, (2 * screenWidth * screenHeight) / ((blockPixels * blockPixels) * blockCount));
 
         int blockStep = duration / totalBlocks;
 
@@ -776,6 +776,7 @@ void onIdle(){
         	  
             waitFrame(effectstep2);
           }
+          now = System.currentTimeMillis();
       }
         break;
       }

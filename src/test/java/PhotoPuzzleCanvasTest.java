@@ -20,10 +20,12 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.swing.SwingDeviceComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -290,6 +292,29 @@ public class PhotoPuzzleCanvasTest {
     canvas.loopThread.join(5000);
     assertFalse(canvas.loopThread.isAlive());
     assertSame("the phone is back at its launcher", common.getLauncher(), MIDletBridge.getCurrentMIDlet());
+  }
+
+  @Test
+  public void test13RandomBlocksOnALargerScreenGoOnToTheNextPhoto() throws Exception {
+    Rectangle size = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayRectangle();
+    size.width = 240;
+    size.height = 400;
+    common.startMidlet(show1.class, null);
+    canvas = show1.canvas;
+    waitUntil(20000, new Callable<Boolean>() {
+      public Boolean call() {
+        if (canvas.backImage == null) {
+          canvas.keyPressed('1');
+          canvas.keyReleased('1');
+        }
+        return canvas.backImage != null && canvas.keyCode == 0;
+      }
+    });
+    tap(-5);
+    select(6);
+    assertEquals(1, canvas.themeIndex);
+    select(1);
+    assertEquals(1, canvas.photoIndex);
   }
 
   /** Presses and releases a key as the phone does, then waits until the loop has handled it. */
