@@ -111,7 +111,7 @@ public class PhotoPuzzleCanvas extends FullCanvas implements Runnable {
   boolean menuVisible;
   boolean autoPlay;
   boolean running;
-  int themeIndex;
+  int transitionStyle;
   
   boolean frameOdd;
 
@@ -152,7 +152,7 @@ public class PhotoPuzzleCanvas extends FullCanvas implements Runnable {
     inSelect = true;
     menuVisible = true;
     menuIndex = 0;
-    themeIndex = 0;
+    transitionStyle = 0;
     
     menuCount = 8;
     menuIcons = new byte[] {0,1,2,3,4,5,6,10};
@@ -238,7 +238,7 @@ public class PhotoPuzzleCanvas extends FullCanvas implements Runnable {
           // The white cell is shown for a moment before the shrunken photo is drawn into it.
           waitFrame(133);
            
-          renderPanView(x, y);
+          drawThumbnail(x, y);
 
           waitFrame(3);
 
@@ -409,17 +409,17 @@ public class PhotoPuzzleCanvas extends FullCanvas implements Runnable {
           deferClose = false;
         } else {
 
-          // Entry 5 has no key mapping and hides the menu. Entry 6 cycles themeIndex through 0 to
-          // 3, which selects the transition effect and the icon shown for this entry.
+          // Entry 5 has no key mapping and hides the menu. Entry 6 cycles transitionStyle through 0
+          // to 3, which selects the transition effect and the icon shown for this entry.
           if (menuIndex == 5) {
             slideMenu(true);
             menuVisible = false;
             return;
           }
           if (menuIndex == 6) {
-            themeIndex++;
-            if (themeIndex > 3) {
-              themeIndex = 0;
+            transitionStyle++;
+            if (transitionStyle > 3) {
+              transitionStyle = 0;
             }
           }
         }
@@ -532,7 +532,7 @@ public class PhotoPuzzleCanvas extends FullCanvas implements Runnable {
       int icon = menuIcons[i];
       if(icon==6)
       {
-    	  icon+=themeIndex;
+    	  icon+=transitionStyle;
       }
       
       drawMenuIcon(g, icon, x, menuY, i == menuIndex);
@@ -593,7 +593,7 @@ void onIdle(){
 }
 
   /**
-   * Moves to the neighbouring photo and plays the transition chosen by themeIndex. When
+   * Moves to the neighbouring photo and plays the transition chosen by transitionStyle. When
    * autoAdvancing, the index wraps past either end; otherwise it stops at the first or last photo.
    */
   private final void changePhoto(boolean forward, boolean autoAdvancing) {
@@ -635,22 +635,22 @@ void onIdle(){
     effectAnchor = prevAnchor = Graphics.TOP | Graphics.LEFT;
     effectX = effectY = prevX = prevY = 0;
     effectMode = 0;
-    // half is one sixteenth of the width, so the sliding and iris effects take about 16 steps.
-    // Screens narrower than 16 px would make half 0 and divide by zero on the next lines.
-    int half = screenWidth >> 4;
+    // stepWidth is one sixteenth of the width, so the sliding and iris effects take about 16 steps.
+    // Screens narrower than 16 px would make stepWidth 0 and divide by zero on the next lines.
+    int stepWidth = screenWidth >> 4;
     clipX = clipY = clipW = clipH = 0;
     effectActive = false;
     drawingEffect = false;
     
     int duration = 499;
-    // With a 240 px screen: half = 15 and 240/15 = 16 steps, so each step lasts 499/16 = 31 ms.
-    int effectStep = (duration) / (screenWidth / half);
-    int effectstep2 = effectStep << 1;
+    // On a 240 px screen: stepWidth = 15 and 240/15 = 16 steps, so each step lasts 499/16 = 31 ms.
+    int effectStep = (duration) / (screenWidth / stepWidth);
+    int irisStep = effectStep << 1;
     
     int stripeCount = screenHeight / stripeWidth;
-    int stripestep = duration / stripeCount;
+    int stripeStep = duration / stripeCount;
 
-    switch (themeIndex) {
+    switch (transitionStyle) {
       case 0: {
         effectActive = true;
         drawingEffect = true;
@@ -660,7 +660,7 @@ void onIdle(){
 
           prevAnchor = Graphics.TOP | Graphics.RIGHT;
 
-          for (int startX = screenWidth - half; startX >= half; startX -= half) {
+          for (int startX = screenWidth - stepWidth; startX >= stepWidth; startX -= stepWidth) {
             effectX = startX;
             prevX = (startX);
 
@@ -673,7 +673,7 @@ void onIdle(){
 
           effectAnchor = Graphics.TOP | Graphics.RIGHT;
 
-          for (int startX = half; startX <= screenWidth - half; startX += half) {
+          for (int startX = stepWidth; startX <= screenWidth - stepWidth; startX += stepWidth) {
             effectX = startX;
             prevX = startX;
 
@@ -744,7 +744,7 @@ void onIdle(){
 
         for (int y = 0; y < screenHeight; y += step) {
           stripeY = y;
-          waitFrame(stripestep);
+          waitFrame(stripeStep);
         }
 
         break;
@@ -766,15 +766,15 @@ void onIdle(){
         int maxR = screenWidth >> 1;
         clipY = 0;
         clipH = screenHeight;
-        // The visible window grows from the centre by half on each side per step. It stops after
-        // 599 ms or once it covers the whole width.
+        // The visible window grows from the centre by stepWidth on each side per step. It stops
+        // after 599 ms or once it covers the whole width.
         while (now < (t0 + effectTime) & r <= maxR) {
-          r += half;
+          r += stepWidth;
           clipX = maxR - r;
           clipW = r << 1;
           if (clipW > 0) {
         	  
-            waitFrame(effectstep2);
+            waitFrame(irisStep);
           }
           now = System.currentTimeMillis();
       }
@@ -1218,7 +1218,7 @@ void onIdle(){
     }
   }
 
-  final void startGame() {
+  final void start() {
     Display.getDisplay(show1.app).setCurrent(this);
     running = true;
     loopThread.start();
@@ -1234,7 +1234,7 @@ void onIdle(){
    * Shrinks the current photo by gridCols in two passes through scratchImage: first columns, then
    * rows, keeping one pixel in every step. The result is copied into the board cell at x, y.
    */
-  private final void renderPanView(int x, int y) {
+  private final void drawThumbnail(int x, int y) {
     
     if (backImage == null | backGraphics == null) {
       return;

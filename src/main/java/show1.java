@@ -32,6 +32,6 @@ public final class show1 extends MIDlet {
   }
 
   public void startApp() {
-    canvas.startGame();
+    canvas.start();
   }
 }

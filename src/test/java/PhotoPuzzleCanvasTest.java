@@ -176,7 +176,7 @@ public class PhotoPuzzleCanvasTest {
     int[] next = {0, 8, 0};
     for (int style = 1; style <= 4; style++) {
       select(6);
-      assertEquals(style % 4, canvas.themeIndex);
+      assertEquals(style % 4, canvas.transitionStyle);
       if (style < 4) {
         select(style % 2);
         assertEquals(next[style - 1], canvas.photoIndex);
@@ -312,7 +312,7 @@ public class PhotoPuzzleCanvasTest {
     });
     tap(-5);
     select(6);
-    assertEquals(1, canvas.themeIndex);
+    assertEquals(1, canvas.transitionStyle);
     select(1);
     assertEquals(1, canvas.photoIndex);
   }
