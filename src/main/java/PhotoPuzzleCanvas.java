@@ -219,9 +219,7 @@ public class PhotoPuzzleCanvas extends FullCanvas implements Runnable {
       // draws a scaled-down copy of each photo into its grid cell
       for (int row = 0; row < gridRows; row++) {
         int x = 0;
-        // The column loop uses a literal 3 rather than gridCols, so gridCols must stay 3 for the
-        // cover indices to line up with row * gridCols + col.
-        for (int col = 0; col < 3; col++) {
+        for (int col = 0; col < gridCols; col++) {
 
           // Each cover replaces the current photo. Whatever photo was loaded before the board was
           // built is gone afterwards.
