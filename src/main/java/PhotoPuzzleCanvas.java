@@ -211,7 +211,6 @@ public class PhotoPuzzleCanvas extends FullCanvas implements Runnable {
       backGraphics.setColor(0, 0, 255);
       backGraphics.fillRect(0, 0, screenWidth, screenHeight);
       int y = boardTop;
-      int cellW = photoWidth / gridCols;
       int cellH = photoHeight / gridCols;
       
       int coverIndex = 0;
@@ -607,7 +606,7 @@ void onIdle(){
     }
     int last = (gridCols * gridRows) - 1;
 
-    if (autoAdvancing == true) {
+    if (autoAdvancing) {
       if (next < 0) {
         next = last;
       }
@@ -642,7 +641,7 @@ void onIdle(){
     
     int duration = 499;
     // On a 240 px screen: stepWidth = 15 and 240/15 = 16 steps, so each step lasts 499/16 = 31 ms.
-    int effectStep = (duration) / (screenWidth / stepWidth);
+    int effectStep = duration / (screenWidth / stepWidth);
     int irisStep = effectStep << 1;
     
     int stripeCount = screenHeight / stripeWidth;
@@ -652,7 +651,6 @@ void onIdle(){
       case 0: {
         effectActive = true;
         drawingEffect = true;
-        long t0 = System.currentTimeMillis();
 
         if (forward) {
 
@@ -660,7 +658,7 @@ void onIdle(){
 
           for (int startX = screenWidth - stepWidth; startX >= stepWidth; startX -= stepWidth) {
             effectX = startX;
-            prevX = (startX);
+            prevX = startX;
 
 
             waitFrame(effectStep);
@@ -703,7 +701,6 @@ void onIdle(){
           visited = new boolean[screenWidth + 2][screenHeight + 2];
         }
 
-        long t0 = System.currentTimeMillis();
 
         int totalBlocks = Math.max(1, (2 * screenWidth * screenHeight) / ((blockPixels * blockPixels) * blockCount));
 
@@ -737,10 +734,8 @@ void onIdle(){
           noise[i] = (byte) (Math.abs(random.nextInt() % (4 * stripeWidth)));
         }
 
-        int step = stripeWidth;
-        long t0 = System.currentTimeMillis();
 
-        for (int y = 0; y < screenHeight; y += step) {
+        for (int y = 0; y < screenHeight; y += stripeWidth) {
           stripeY = y;
           waitFrame(stripeStep);
         }
@@ -860,7 +855,6 @@ void onIdle(){
     loadingImage = null;
     logoImage = null;
     introImage = null;
-    loadingImage = null;
 
     try {
       
@@ -875,7 +869,6 @@ void onIdle(){
       waitFrame(7);
       loadingImage = null;
       introImage = null;
-      loadingImage = null;
       
     } catch (Exception unused) {
 
@@ -931,7 +924,6 @@ void onIdle(){
     lg = null;
     loadingImage = null;
  
-    lg = null;
     logoImage = null;
     backImage = null;
     backGraphics = null;
