@@ -839,33 +839,33 @@ void onIdle(){
     menuY = menuRestY;
 
 
-    Image logoImage = Image.createImage(screenWidth, screenHeight);
-    Graphics lg = logoImage.getGraphics();
-    lg.setColor(0xFFFFFF);
-    lg.fillRect(0, 0, screenWidth, screenHeight);
+    Image screenImage = Image.createImage(screenWidth, screenHeight);
+    Graphics screenGraphics = screenImage.getGraphics();
+    screenGraphics.setColor(0xFFFFFF);
+    screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
     try {
-    	 loadingImage = logoImage;
-    	 logoImage = null;
+    	 loadingImage = screenImage;
+    	 screenImage = null;
          waitFrame(70);
       Thread.sleep(99);
     } catch (Exception unused) {
     }
     waitFrame(70);
     loadingImage = null;
-    logoImage = null;
+    screenImage = null;
     introImage = null;
 
     try {
       
       loadingImage = Image.createImage("/lp.png");
       waitFrame(1500);
-      logoImage = Image.createImage(screenWidth, screenHeight);
-      lg = logoImage.getGraphics();
-      lg.setColor(0xFFFFFF);
-      lg.fillRect(0, 0, screenWidth, screenHeight);
-      loadingImage = logoImage;
-      logoImage = null;
+      screenImage = Image.createImage(screenWidth, screenHeight);
+      screenGraphics = screenImage.getGraphics();
+      screenGraphics.setColor(0xFFFFFF);
+      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+      loadingImage = screenImage;
+      screenImage = null;
       waitFrame(7);
       loadingImage = null;
       introImage = null;
@@ -889,18 +889,18 @@ void onIdle(){
 
     loadPhoto(0);
     try {
-      logoImage = Image.createImage(screenWidth,screenHeight);
-      lg = logoImage.getGraphics();
-      lg.drawImage(photo, 0, 0, Graphics.TOP | Graphics.LEFT);
+      screenImage = Image.createImage(screenWidth,screenHeight);
+      screenGraphics = screenImage.getGraphics();
+      screenGraphics.drawImage(photo, 0, 0, Graphics.TOP | Graphics.LEFT);
       photo = null;
-      Image f = Image.createImage("/or_f.jpg");
+      Image footer = Image.createImage("/or_f.jpg");
 
-      lg.drawImage(f, 0, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawImage(footer, 0, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
       introImage = null;
-      loadingImage = logoImage;
-      logoImage = null;
-      lg = null;
-      f = null;
+      loadingImage = screenImage;
+      screenImage = null;
+      screenGraphics = null;
+      footer = null;
 
     } catch (Exception unused) {
 
@@ -921,10 +921,10 @@ void onIdle(){
     }
 
     introImage = null;
-    lg = null;
+    screenGraphics = null;
     loadingImage = null;
  
-    logoImage = null;
+    screenImage = null;
     backImage = null;
     backGraphics = null;
 
