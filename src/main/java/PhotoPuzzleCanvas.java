@@ -701,7 +701,6 @@ void onIdle(){
           visited = new boolean[screenWidth + 2][screenHeight + 2];
         }
 
-
         int totalBlocks = Math.max(1, (2 * screenWidth * screenHeight) / ((blockPixels * blockPixels) * blockCount));
 
         int blockStep = duration / totalBlocks;
@@ -733,7 +732,6 @@ void onIdle(){
           // edge looks ragged.
           noise[i] = (byte) (Math.abs(random.nextInt() % (4 * stripeWidth)));
         }
-
 
         for (int y = 0; y < screenHeight; y += stripeWidth) {
           stripeY = y;
